@@ -237,6 +237,8 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
+        // appTitle shows the title, so the action bar shows none of its own.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 
         KConstants.PREV_RESULT_KEY = getResources().getString(R.string.previous_result_key);
@@ -327,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             if (debugLogging) {
                 Log.e(TAG, "#### updatePurchase " + purchase);
             }
-            String sku = purchase.getSku();
+            String sku = purchase.getSkus().get(0);
             // Any other SKU, or a purchase that is not yet PURCHASED, switches ads back on and
             // drops the stored key, date and lock.
             if (sku.equalsIgnoreCase("nc_noads") && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
@@ -359,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                 // purchased nc_noads item re-enables ads and clears the prefs an earlier entry
                 // saved.
                 for (Purchase purchase : list) {
-                    String sku = purchase.getSku();
+                    String sku = purchase.getSkus().get(0);
                     if (debugLogging) {
                         Log.e(TAG, "#### OnPurchaseHistoryResponse purchase Status = " + purchase);
                     }
