@@ -4,6 +4,7 @@ import static com.evvario.upsccdspapers.StartApp.start;
 import static com.evvario.upsccdspapers.StartApp.tapTopic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,14 +113,14 @@ public class MainActivityTest {
     // Job 4: a Free apps topic opens its address, with no purchase or network check, even offline.
     @Test
     public void aFreeAppsTopicOpensItsStorePageWithoutChecks() {
-        setOnline(false);
+        goOffline();
         MainActivity activity = start();
         tapTopic(9, 0);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example.aptitudetests", intent.getDataString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayout).getVisibility());
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // Jobs 5 and 6: rate and share from the menu.
@@ -150,7 +151,7 @@ public class MainActivityTest {
         assertFalse(prefs().contains("KIAP_KYE"));
         assertAds(activity, true);
 
-        setOnline(false);
+        goOffline();
         shadowOf(activity).clickMenuItem(R.id.no_ads);
         assertEquals("Network Not Available", ShadowToast.getTextOfLatestToast());
     }
@@ -198,7 +199,7 @@ public class MainActivityTest {
     @Test
     public void offlineAKeyUnderTenDaysOldOpensThePaper() {
         keepKey(3);
-        setOnline(false);
+        goOffline();
         MainActivity activity = start();
         tapTopic(0, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.frameLayout).getVisibility());
@@ -208,7 +209,7 @@ public class MainActivityTest {
     @Test
     public void offlineAnOlderKeyLocksThePurchaseAndOpensThePaper() {
         keepKey(20);
-        setOnline(false);
+        goOffline();
         MainActivity activity = start();
         tapTopic(0, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.frameLayout).getVisibility());
@@ -217,7 +218,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineWithNoKeyAPaperShowsTheOfflineAlertWhoseOkShowsTheAds() {
-        setOnline(false);
+        goOffline();
         MainActivity activity = start();
         activity.disableAds();
         tapTopic(0, 0);
@@ -247,12 +248,9 @@ public class MainActivityTest {
         prefs().edit().putBoolean("KIAP_KYE", true).putString("KIAP_DATE", date).commit();
     }
 
-    private static void setOnline(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!online) {
-            shadowOf(connectivity).setActiveNetworkInfo(null);
-        }
+    private static void goOffline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private static void assertAds(MainActivity activity, boolean shown) {
