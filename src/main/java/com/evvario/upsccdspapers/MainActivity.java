@@ -284,12 +284,12 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             }
 
         }
-        // The list and animations are set up only on a fresh start, not when the activity is
-        // restored from saved state.
+        // The animations run only on a fresh start. The list is set up on every create, since a
+        // restored activity has new views; the list restores its expanded groups itself.
         if (savedInstanceState == null) {
             MHelper.startAnimations(this);
-            setupGroupList(this, new int[0]);
         }
+        setupGroupList(this, new int[0]);
     }
 
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,8 +32,10 @@ import com.examsnet.commonlibrary.Security;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +68,13 @@ public class MainActivityTest {
         MainActivity.groupListView.expandGroup(1);
         assertEquals(6, adapter.getChildrenCount(1));
         assertEquals("CDS-I 2014 GK Paper", rowText(adapter.getChildView(1, 1, false, null, MainActivity.groupListView)));
+
+        // Recreated, as on rotation, the activity's new list has the groups and keeps the open one.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.groupListView.expandGroup(1);
+        ExpandableListView list = controller.recreate().get().findViewById(R.id.group_item_list);
+        assertEquals(11, list.getExpandableListAdapter().getGroupCount());
+        assertTrue(list.isGroupExpanded(1));
     }
 
     // Jobs 2 and 3: take a paper, then leave it.
