@@ -59,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     public void onBackPressed() {
         // A hidden frameLayout means a test is open in the WebView. Back first asks the page to
         // save its data and returns to the list, and only exits when the list is already showing.
-        if ((findViewById(R.id.frameLayout)).getVisibility() == View.GONE) {
-            WebView myWebView = (WebView) findViewById(R.id.webview);
+        if (findViewById(R.id.frameLayout).getVisibility() == View.GONE) {
+            WebView myWebView = findViewById(R.id.webview);
             // evaluateJavascript exists from API 19. Older devices run the same call through a
             // javascript: URL.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             } else {
                 myWebView.loadUrl("javascript:saveTestData();");
             }
-            (findViewById(R.id.frameLayout)).setVisibility(View.VISIBLE);
-            (findViewById(R.id.webview)).setVisibility(View.GONE);
-            (findViewById(R.id.progressbar)).setVisibility(View.GONE);
+            findViewById(R.id.frameLayout).setVisibility(View.VISIBLE);
+            findViewById(R.id.webview).setVisibility(View.GONE);
+            findViewById(R.id.progressbar).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.appTitle)).setText(R.string.app_name);
 
         } else {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
         }
 
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // appTitle shows the title, so the action bar shows none of its own.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     }
 
     public void setupGroupList(final AppCompatActivity context, int[] expandedGroups) {
-        groupListView = (ExpandableListView) context.findViewById(R.id.group_item_list);
+        groupListView = context.findViewById(R.id.group_item_list);
         CustomAdapter listAdapter = new CustomAdapter(context, KConstants.GROUP_ITEMS);
         groupListView.setAdapter(listAdapter);
         groupListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -518,8 +518,8 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                         if (debugLogging) {
                             Log.e(TAG, "#### Validation Before Proceed on CLick is success");
                         }
-                        (context.findViewById(R.id.progressbar)).setVisibility(View.VISIBLE);
-                        (context.findViewById(R.id.frameLayout)).setVisibility(View.GONE);
+                        context.findViewById(R.id.progressbar).setVisibility(View.VISIBLE);
+                        context.findViewById(R.id.frameLayout).setVisibility(View.GONE);
                         ((TextView) context.findViewById(R.id.appTitle)).setText(topic.title);
                         // Each test's JSON is loaded from file once and then reused from
                         // JSON_DATA_MAP.
