@@ -51,7 +51,7 @@ public class MainActivityTest {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
-    // Job 1: browse the papers.
+    // Browse the papers.
     @Test
     public void listsTheGroupsCollapsedAndAGroupOpensToItsTopics() {
         MainActivity activity = start();
@@ -77,7 +77,7 @@ public class MainActivityTest {
         assertTrue(list.isGroupExpanded(1));
     }
 
-    // Jobs 2 and 3: take a paper, then leave it.
+    // Take a paper, then leave it.
     @Test
     public void aPaperOpensInTheWebViewAndBackSavesItAndReturnsToTheList() {
         MainActivity activity = start();
@@ -120,7 +120,7 @@ public class MainActivityTest {
         assertEquals("{\"answers\":[1,null]}", bridge.getSavedData());
     }
 
-    // Job 4: a Free apps topic opens its address, with no purchase or network check, even offline.
+    // A Free apps topic opens its address, with no purchase or network check, even offline.
     @Test
     public void aFreeAppsTopicOpensItsStorePageWithoutChecks() {
         goOffline();
@@ -133,7 +133,7 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    // Jobs 5 and 6: rate and share from the menu.
+    // Rate and share from the menu.
     @Test
     public void rateOpensTheStorePageAndShareOffersTheApp() {
         MainActivity activity = start();
@@ -152,7 +152,7 @@ public class MainActivityTest {
         assertTrue(text.contains("UPSC CDS Papers") && text.contains("details?id=com.evvario.upsccdspapers"));
     }
 
-    // Job 7: a purchase that fails verification changes nothing; offline, no ads can't be bought.
+    // A purchase that fails verification changes nothing; offline, no ads can't be bought.
     @Test
     public void anUnverifiedPurchaseKeepsTheAdsAndOfflineNoAdsSaysSo() throws Exception {
         MainActivity activity = start();
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertFalse(Security.verifyPurchase("", "{\"productId\":\"nc_noads\"}", signature));
     }
 
-    // Job 8: ads follow the purchase state.
+    // Ads follow the purchase state.
     @Test
     public void withNoKeptKeyTheBannerShowsAndTheListMakesRoomForIt() {
         assertAds(start(), true);
@@ -205,7 +205,7 @@ public class MainActivityTest {
         assertAds(activity, true);
     }
 
-    // Job 9: offline use.
+    // Offline use.
     @Test
     public void offlineAKeyUnderTenDaysOldOpensThePaper() {
         keepKey(3);
